@@ -15,18 +15,18 @@ class CrashTestModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun blockMainThread(seconds: Double) {
         // Clamp the requested duration to [0, MAX_BLOCK_SECONDS] seconds.
-        val k = seconds.coerceIn(0.0, MAX_BLOCK_SECONDS)
+        val clampedSeconds = seconds.coerceIn(0.0, MAX_BLOCK_SECONDS)
         // NaN passes coerceIn unchanged but never equals itself, so it is logged; its toLong() is
         // 0, so no sleep happens.
-        if (k != seconds) {
-            Log.w("CrashTest", "blockMainThread($seconds) clamped to $k s")
+        if (clampedSeconds != seconds) {
+            Log.w("CrashTest", "blockMainThread($seconds) clamped to $clampedSeconds s")
         }
         // Posted to the main looper, so this call returns at once and the sleep happens later on
         // the UI thread.
         Handler(Looper.getMainLooper()).post {
             try {
                 // For example, 2.5 seconds sleeps 2500 ms.
-                Thread.sleep((k * 1000).toLong())
+                Thread.sleep((clampedSeconds * 1000).toLong())
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
             }
