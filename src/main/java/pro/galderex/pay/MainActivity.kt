@@ -31,8 +31,7 @@ class MainActivity : ReactActivity() {
   // On API 30 and below the task is moved to the background instead of finishing the root
   // activity; newer versions keep the default back handling.
   override fun invokeDefaultOnBackPressed() {
-    val api = Build.VERSION.SDK_INT
-    if (api > 30) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
       super.invokeDefaultOnBackPressed()
       return
     }

@@ -49,9 +49,8 @@ class NfcCardModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun activate(url: String) {
-        val controller = NfcCardState
-        controller.setUrl(url)
-        controller.setEnabled(true)
+        NfcCardState.setUrl(url)
+        NfcCardState.setEnabled(true)
         this.active = true
         applyPreferred(true)
     }
@@ -59,9 +58,8 @@ class NfcCardModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun deactivate() {
         this.active = false
-        val controller = NfcCardState
-        controller.setEnabled(false)
-        controller.clear()
+        NfcCardState.setEnabled(false)
+        NfcCardState.clear()
         applyPreferred(false)
     }
 
@@ -105,9 +103,8 @@ class NfcCardModule(private val reactContext: ReactApplicationContext) :
      */
     override fun onHostDestroy() {
         this.active = false
-        val controller = NfcCardState
-        controller.setEnabled(false)
-        controller.clear()
+        NfcCardState.setEnabled(false)
+        NfcCardState.clear()
     }
 
     companion object {
