@@ -9,16 +9,16 @@ class NdefHostApduService : HostApduService() {
 
     companion object {
         private val STATUS_OK = byteArrayOf(0x90.toByte(), 0x00)
-        private val STATUS_FILE_NOT_FOUND = byteArrayOf(0x6A.toByte(), 0x82.toByte())
-        private val STATUS_WRONG_P1P2 = byteArrayOf(0x6B.toByte(), 0x00)
-        private val STATUS_INS_NOT_SUPPORTED = byteArrayOf(0x6D.toByte(), 0x00)
+        private val STATUS_FILE_NOT_FOUND = byteArrayOf(0x6A, 0x82.toByte())
+        private val STATUS_WRONG_P1P2 = byteArrayOf(0x6B, 0x00)
+        private val STATUS_INS_NOT_SUPPORTED = byteArrayOf(0x6D, 0x00)
 
         private val NDEF_APPLICATION_ID = byteArrayOf(
-            0xD2.toByte(), 0x76.toByte(), 0x00.toByte(), 0x00.toByte(),
-            0x85.toByte(), 0x01.toByte(), 0x01.toByte()
+            0xD2.toByte(), 0x76, 0x00, 0x00,
+            0x85.toByte(), 0x01, 0x01
         )
-        private val CC_FILE_ID = byteArrayOf(0xE1.toByte(), 0x03.toByte())
-        private val NDEF_FILE_ID = byteArrayOf(0xE1.toByte(), 0x04.toByte())
+        private val CC_FILE_ID = byteArrayOf(0xE1.toByte(), 0x03)
+        private val NDEF_FILE_ID = byteArrayOf(0xE1.toByte(), 0x04)
 
         private val CAPABILITY_CONTAINER = byteArrayOf(
             0x00, 0x0F,                              // CCLEN = 15
@@ -54,7 +54,7 @@ class NdefHostApduService : HostApduService() {
             // NDEF record header: MB|ME|SR|TNF=0x01 (NFC Forum RTD)
             val header = 0xD1 // 1101_0001
             val typeLen = 0x01
-            val typeChar = 'U'.code.toByte()
+            val typeChar = 'U'.code
 
             // The short-record form has a one-byte length field, so it is only used up to 255.
             val isShort = totalPayloadLen < 256
@@ -75,8 +75,8 @@ class NdefHostApduService : HostApduService() {
                 out.write(totalPayloadLen)
             }
 
-            out.write(typeChar.toInt())
-            out.write(byteArrayOf(uriCode), 0, 1)
+            out.write(typeChar)
+            out.write(uriCode.toInt())
             out.write(payloadBytes, 0, payloadBytes.size)
 
             return out.toByteArray()
@@ -163,8 +163,7 @@ class NdefHostApduService : HostApduService() {
 
         val response = ByteArray(chunk.size + 2)
         chunk.copyInto(response)
-        response[response.size - 2] = 0x90.toByte()
-        response[response.size - 1] = 0x00
+        STATUS_OK.copyInto(response, chunk.size)
 
         return response
     }
